@@ -1,0 +1,14 @@
+package ua.com.peltador.bluetooth_chess.ui.main.game.online;
+
+import ua.com.peltador.bluetooth_chess.ui.views.chess.objects.chess.Move;
+
+/**
+ * Callbacks for online moves. Executed and queried moves are identified by a time string.
+ */
+public interface FirebaseMoveListener {
+    void onMoveExecuted(String time);
+
+    void postMove(Move move);
+
+    Boolean hasMove(String time);
+}
