@@ -378,9 +378,10 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
                             String token = player.getToken();
                             if (token != null) {
                                 // Retrofit requires the base URL to end with "/". A new client is
-                                // built for every message.
+                                // built for every message. The system property "fcm.url" points it
+                                // at another server.
                                 Retrofit retrofit = new Retrofit.Builder()
-                                        .baseUrl("https://fcm.googleapis.com/")
+                                        .baseUrl(System.getProperty("fcm.url", Constants.URL_FCM))
                                         .addConverterFactory(GsonConverterFactory.create())
                                         .build();
                                 PostMessageService service = retrofit.create(PostMessageService.class);

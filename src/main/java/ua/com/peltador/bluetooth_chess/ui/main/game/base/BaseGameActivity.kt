@@ -200,10 +200,10 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
             CHESS_960 -> desk = Desk.getRandomFisherStartPosition(seed)
             CHESS_TEST -> desk = Desk.getTestPosition()
             CHESS_REVIEW -> {
-                val savedGame = SavedGame.findById(SavedGame::class.java, game_id)
+                savedGame = SavedGame.findById(SavedGame::class.java, game_id)
                 // The saved position is kept apart in savedDesk. Play itself starts from the
                 // classic layout.
-                savedDesk = Gson().fromJson(savedGame.serializableDesk, Desk::class.java)
+                savedDesk = Gson().fromJson(savedGame!!.serializableDesk, Desk::class.java)
                 desk = Desk.getClassicStartPosition()
             }
             else -> {
@@ -238,7 +238,7 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         startTimer()
     }
 
-    abstract fun getGameType(): GameType
+    abstract fun getGameType(): GameType?
     protected abstract fun initPlayers()
     abstract fun getPlayerColor(): Boolean
     abstract fun onGameInitialized()
@@ -296,10 +296,9 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
     }
 
     fun updateViewsState() {
-        // Refreshes only when the desk stands on a move (currentIndex is not -1) and the log has
-        // entries. Otherwise, buttons and board are left unchanged.
+        // Refreshes once the log has entries. At the start (currentIndex -1) no log line is marked.
         val updateViewsState =
-            !(desk != null && desk!!.currentIndex == -1) && moveLogView != null && moveLogView!!.childCount > 0
+            moveLogView != null && moveLogView!!.childCount > 0
 
         if (updateViewsState) {
             val moveLogLine = moveLogView?.getChildAt(desk?.currentIndex ?: 0)
@@ -437,8 +436,8 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         gameView.desk = desk
     }
 
-    override fun onGameOver(gameOverMsg: Int) {
-
+    /** Saves the finished game and stops the clock. */
+    protected fun saveGame(gameOverMsg: Int) {
         val savedGame = SavedGame()
         // Only fields marked @Expose are written to the saved desk.
         val gson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
@@ -458,6 +457,12 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         savedGame.save()
 
         gameFinished = true
+        // The clock stops with the game.
+        timer?.cancel()
+    }
+
+    override fun onGameOver(gameOverMsg: Int) {
+        saveGame(gameOverMsg)
         val gameOverText =
             (getString(R.string.game_over) + if (gameOverMsg == 2) "draw" else Game.getColorName(
                 gameOverMsg == 1

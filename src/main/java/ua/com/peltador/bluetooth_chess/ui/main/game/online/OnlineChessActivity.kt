@@ -162,12 +162,13 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
     }
 
     override fun onGameOver(gameOverMsg: Int) {
-        // 1 counts as a win when playerColor is true and 0 when it is false. Any other value shows
-        // the lost text.
-        val str = if (playerColor && gameOverMsg == 1 || !playerColor && gameOverMsg == 0)
+        saveGame(gameOverMsg)
+        // 1 counts as a win when playerColor is true and 0 when it is false; 2 is a draw. Any other
+        // value shows the lost text.
+        val str = if (gameOverMsg == 2 || playerColor && gameOverMsg == 1 || !playerColor && gameOverMsg == 0)
             getString(R.string.game_over)
                 .plus(if (gameOverMsg == 2) "draw" else "You ".plus(getString(R.string.won)))
-        else getString(R.string.game_over).plus(". You lost")
+        else getString(R.string.game_over).plus("You lost")
         gameOverText!!.text = str
         Log.d(javaClass.name, str)
         val builder: AlertDialog.Builder

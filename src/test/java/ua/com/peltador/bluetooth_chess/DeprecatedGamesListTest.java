@@ -1,0 +1,41 @@
+package ua.com.peltador.bluetooth_chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import ua.com.peltador.bluetooth_chess.ui.main.game.online.OnlineChessActivity;
+import ua.com.peltador.bluetooth_chess.ui.main.game.online.online_game.DeprecatedOnlineGamesListActivity;
+
+@RunWith(AppTestRunner.class)
+public class DeprecatedGamesListTest extends OnlineTestSupport {
+
+    @Test
+    public void listsTheGamesAndOpensOne() {
+        signIn("ann");
+        DeprecatedOnlineGamesListActivity list = open(DeprecatedOnlineGamesListActivity.class, null);
+        ShadowActivity shadow = shadowOf(list);
+        assertEquals(FacebookActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        list.findViewById(R.id.createGameButton).performClick();
+        Intent create = shadow.getNextStartedActivity();
+        assertNull(create.getStringExtra(OnlineChessActivity.EXTRA_GAME_KEY));
+        open(OnlineChessActivity.class, create);
+        String key = (String) ((Map<?, ?>) value("games")).keySet().iterator().next();
+
+        TextView row = text(list.findViewById(R.id.onlineGameListRecyclerView), key);
+        ((android.view.View) row.getParent()).performClick();
+        assertEquals(key, shadow.getNextStartedActivity().getStringExtra(OnlineChessActivity.EXTRA_GAME_KEY));
+    }
+}

@@ -1,0 +1,57 @@
+package ua.com.peltador.bluetooth_chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Map;
+
+import ua.com.peltador.bluetooth_chess.ui.main.game.online.MessagesActivity;
+
+@RunWith(AppTestRunner.class)
+public class MessagesTest extends OnlineTestSupport {
+
+    static void send(MessagesActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText(text);
+        screen.findViewById(R.id.sendButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void sendReadAndMarkUnread() throws Exception {
+        String bob = signIn("bob");
+        String ann = signIn("ann");
+        FirebaseDatabase.getInstance().getReference("COLLECTION_FRIENDS/" + ann + "/" + bob).setValue(true);
+        FirebaseDatabase.getInstance().getReference("COLLECTION_FRIENDS/" + bob + "/" + ann).setValue(true);
+        MessagesActivity annMessages = open(MessagesActivity.class, null);
+        signIn("bob");
+        MessagesActivity bobMessages = open(MessagesActivity.class, null);
+        assertTrue(shows(annMessages, "bob") && shows(bobMessages, "ann"));
+
+        send(annMessages, "");
+        assertNull(value("COLLECTION_MESSAGES"));
+        send(annMessages, "hi");
+        Map<?, ?> sent = (Map<?, ?>) value("COLLECTION_MESSAGES/" + ann + "/" + bob);
+        Map<?, ?> received = (Map<?, ?>) value("COLLECTION_MESSAGES/" + bob + "/" + ann);
+        assertEquals(sent.values().toString(), received.values().toString());
+        assertTrue(sent.values().toString().contains("text=hi"));
+        assertTrue(shows(annMessages, "hi") && shows(bobMessages, "hi"));
+        String push = notification();
+        assertTrue(push, push.contains("token-bob") && push.contains("TYPE_REQUEST_MESSAGE") && push.contains("from ann"));
+
+        View strip = bobMessages.findViewById(R.id.playersRecyclerView);
+        assertEquals(true, value("COLLECTION_ALERTS_NEW_MESSAGES/" + bob + "/" + ann));
+        assertEquals(View.VISIBLE, inRow(strip, "ann", R.id.newMessageImageView).getVisibility());
+        inRow(strip, "ann", R.id.playerRootView).performClick();
+        assertEquals(View.INVISIBLE, inRow(strip, "ann", R.id.newMessageImageView).getVisibility());
+        assertEquals(false, value("COLLECTION_ALERTS_NEW_MESSAGES/" + bob + "/" + ann));
+    }
+}
