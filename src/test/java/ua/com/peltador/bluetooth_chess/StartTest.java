@@ -4,7 +4,6 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -37,24 +36,8 @@ public class StartTest {
         FirebaseApp.clearInstancesForTest();
     }
 
-    static Object value(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
-    }
-
     static Map<?, ?> onlinePlayer(String uid) {
-        return (Map<?, ?>) value("online-players-1/JUNE_19/" + uid);
+        return (Map<?, ?>) OnlineTestSupport.value("online-players-1/JUNE_19/" + uid);
     }
 
     static LocalCredentialStore store() {
@@ -89,7 +72,7 @@ public class StartTest {
         Map<?, ?> player = onlinePlayer(uid);
         assertEquals("Ann", player.get("name"));
         assertEquals(true, player.get("online"));
-        assertEquals(player, value("COLLECTION_PLAYERS_COMMON/" + uid));
+        assertEquals(player, OnlineTestSupport.value("COLLECTION_PLAYERS_COMMON/" + uid));
     }
 
     @Test

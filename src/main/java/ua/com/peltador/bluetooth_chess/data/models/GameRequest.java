@@ -38,10 +38,6 @@ public class GameRequest {
         this.submitted = submitted;
     }
 
-    public Long getCreationTime() {
-        return creationTime;
-    }
-
     public String getName() {
         return name;
     }
