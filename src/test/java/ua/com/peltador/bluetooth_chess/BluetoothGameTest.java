@@ -45,9 +45,12 @@ import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import ua.com.peltador.bluetooth_chess.services.BluetoothService;
+import ua.com.peltador.bluetooth_chess.ui.main.MainActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.bluetooth.DevicesListActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.bluetooth.GameActivityBluetooth;
 import ua.com.peltador.bluetooth_chess.ui.main.game.bluetooth.GameConfigurationActivityBluetooth;
+import ua.com.peltador.bluetooth_chess.ui.main.game.review.GameReviewActivity;
+import ua.com.peltador.bluetooth_chess.ui.main.game.review.SavedGamesListActivity;
 import ua.com.peltador.bluetooth_chess.ui.views.GameView;
 import ua.com.peltador.bluetooth_chess.ui.views.chess.objects.chess.Desk;
 import ua.com.peltador.bluetooth_chess.ui.views.chess.objects.chess.SimpleMove;
@@ -173,6 +176,36 @@ public class BluetoothGameTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(GameActivityBluetooth.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    // A game saved from the test position is replayed from that position, with its log.
+    @Test
+    public void savedTestPositionGameIsReplayedFromItsStart() throws Exception {
+        Robolectric.setupActivity(DevicesListActivity.class);
+        idle();
+        ShadowBluetoothServerSocket server = Shadow.extract(ReflectionHelpers.getField(service, "serverSocket"));
+        DataOutputStream feed = new DataOutputStream(shadowOf(server.deviceConnected(phoneA)).getInputStreamFeeder());
+        feed.writeByte(2);
+        feed.writeInt(10);
+        feed.writeLong(0);
+        feed.writeByte(0); // the sender plays black
+        feed.writeByte(2); // the test position
+        feed.flush();
+        GameView board = Robolectric.buildActivity(GameActivityBluetooth.class, nextStartedActivity()).setup().get()
+                .getGameView();
+        idle();
+        layout(board);
+        tap(board, 17); // b3
+        tap(board, 57); // b8
+        idle();
+
+        MainActivity menu = Robolectric.setupActivity(MainActivity.class);
+        menu.findViewById(R.id.savedGamesButton).performClick();
+        SavedGamesListActivity list = LocalGameTest.next(menu, SavedGamesListActivity.class);
+        ((RecyclerView) list.findViewById(R.id.savedGamesList)).getLayoutManager().findViewByPosition(0).performClick();
+        GameReviewActivity review = LocalGameTest.next(list, GameReviewActivity.class);
+        assertEquals("1. Qb8#", LocalGameTest.log(review));
+        assertEquals('Q', review.getGameView().getDesk().getFigure(57));
     }
 
     private static void idle() {

@@ -201,10 +201,11 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
             CHESS_TEST -> desk = Desk.getTestPosition()
             CHESS_REVIEW -> {
                 savedGame = SavedGame.findById(SavedGame::class.java, game_id)
-                // The saved position is kept apart in savedDesk. Play itself starts from the
-                // classic layout.
+                // The saved moves are kept apart in savedDesk. Play starts from the saved game's
+                // own start position (its d), with no moves.
                 savedDesk = Gson().fromJson(savedGame!!.serializableDesk, Desk::class.java)
-                desk = Desk.getClassicStartPosition()
+                desk = Gson().fromJson(savedGame!!.serializableDesk, Desk::class.java)
+                desk!!.moveScopes.clear()
             }
             else -> {
             }
