@@ -137,17 +137,8 @@ public class BluetoothGameTest {
     // position and the other colour and plays the move; a dropped connection is notified.
     @Test
     public void connectedPhoneOpensGameFromSetUpAndPlaysReceivedMoves() throws Exception {
-        Robolectric.setupActivity(DevicesListActivity.class);
-        idle();
-        ShadowBluetoothServerSocket server = Shadow.extract(ReflectionHelpers.getField(service, "serverSocket"));
-        BluetoothSocket socket = server.deviceConnected(phoneA);
-        DataOutputStream feed = new DataOutputStream(shadowOf(socket).getInputStreamFeeder());
         long seed = 0x0123456789ABCDEFL;
-        feed.writeByte(2);
-        feed.writeInt(10);
-        feed.writeLong(seed);
-        feed.writeByte(1); // the sender plays white
-        feed.writeByte(1); // Chess960
+        DataOutputStream feed = connectAndSendSetUp(seed, 1, 1); // the sender plays white, Chess960
         byte[] e4 = new SimpleMove(12, 28, null).toBytes();
         feed.writeByte(1);
         feed.writeInt(e4.length);
@@ -181,16 +172,7 @@ public class BluetoothGameTest {
     // A game saved from the test position is replayed from that position, with its log.
     @Test
     public void savedTestPositionGameIsReplayedFromItsStart() throws Exception {
-        Robolectric.setupActivity(DevicesListActivity.class);
-        idle();
-        ShadowBluetoothServerSocket server = Shadow.extract(ReflectionHelpers.getField(service, "serverSocket"));
-        DataOutputStream feed = new DataOutputStream(shadowOf(server.deviceConnected(phoneA)).getInputStreamFeeder());
-        feed.writeByte(2);
-        feed.writeInt(10);
-        feed.writeLong(0);
-        feed.writeByte(0); // the sender plays black
-        feed.writeByte(2); // the test position
-        feed.flush();
+        connectAndSendSetUp(0, 0, 2).flush(); // the sender plays black, the test position
         GameView board = Robolectric.buildActivity(GameActivityBluetooth.class, nextStartedActivity()).setup().get()
                 .getGameView();
         idle();
@@ -206,6 +188,20 @@ public class BluetoothGameTest {
         GameReviewActivity review = LocalGameTest.next(list, GameReviewActivity.class);
         assertEquals("1. Qb8#", LocalGameTest.log(review));
         assertEquals('Q', review.getGameView().getDesk().getFigure(57));
+    }
+
+    // Phone A connects to this phone and sends the set-up: seed, the sender's colour, game type.
+    private DataOutputStream connectAndSendSetUp(long seed, int senderColour, int type) throws Exception {
+        Robolectric.setupActivity(DevicesListActivity.class);
+        idle();
+        ShadowBluetoothServerSocket server = Shadow.extract(ReflectionHelpers.getField(service, "serverSocket"));
+        DataOutputStream feed = new DataOutputStream(shadowOf(server.deviceConnected(phoneA)).getInputStreamFeeder());
+        feed.writeByte(2);
+        feed.writeInt(10);
+        feed.writeLong(seed);
+        feed.writeByte(senderColour);
+        feed.writeByte(type);
+        return feed;
     }
 
     private static void idle() {
