@@ -3,57 +3,36 @@ package ua.com.peltador.bluetooth_chess;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.com.peltador.bluetooth_chess.utils.Constants.*;
-import static ua.com.peltador.bluetooth_chess.StartTest.*;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import java.util.concurrent.TimeUnit;
-import okhttp3.mockwebserver.*;
+import okhttp3.mockwebserver.RecordedRequest;
 import ua.com.peltador.bluetooth_chess.services.ChessMessagingService;
 import ua.com.peltador.bluetooth_chess.ui.main.MainActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.online.*;
 import ua.com.peltador.bluetooth_chess.ui.main.game.online.online_game.OnlineGamesListActivity;
 
 @RunWith(AppTestRunner.class)
-public class NotificationsTest {
-    private final MockWebServer fcm = new MockWebServer();
-
-    @Before
-    public void setUp() throws Exception {
-        FirebaseDatabase.getInstance().getReference().removeValue();
-        fcm.start();
-        System.setProperty("fcm.url", fcm.url("/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("fcm.url");
-        fcm.shutdown();
-        FirebaseApp.clearInstancesForTest();
-    }
-
+public class NotificationsTest extends OnlineTestSupport {
     @Test
     public void newTokenIsPublishedAndFriendRequestSentToIt() throws Exception {
-        fcm.enqueue(new MockResponse().setBody("{}"));
         // Bob's phone gets its token, then Bob opens the main menu
         Robolectric.setupService(ChessMessagingService.class).onNewToken("token-bob");
-        String bob = signIn();
+        String bob = StartTest.signIn();
         Robolectric.buildActivity(MainActivity.class).setup();
 
         // Ann adds Bob from his profile
-        signIn();
+        StartTest.signIn();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra(EXTRA_PROFILE_ID, bob)).setup().get();
         profile.findViewById(R.id.addFriendCardView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         RecordedRequest sent = fcm.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/fcm/send", sent.getPath());
