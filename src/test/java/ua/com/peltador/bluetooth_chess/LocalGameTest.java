@@ -30,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ua.com.peltador.bluetooth_chess.data.models.GameType;
 import ua.com.peltador.bluetooth_chess.data.models.SavedGame;
 import ua.com.peltador.bluetooth_chess.ui.main.MainActivity;
+import ua.com.peltador.bluetooth_chess.ui.main.game.base.BaseGameActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.local.LocalGameActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.local.LocalGameConfigurationActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.review.GameReviewActivity;
@@ -160,6 +163,14 @@ public class LocalGameTest {
         assertEquals(0, (int) SavedGame.listAll(SavedGame.class).get(0).getWinner());
     }
 
+    @Test
+    public void aClockLeftByARecreatedScreenEndsNoGame() {
+        Intent classic = new Intent().putExtra(BaseGameActivity.GAME, BaseGameActivity.CHESS_CLASSIC);
+        Robolectric.buildActivity(LocalGameActivity.class, classic).setup().recreate();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(1, SavedGame.listAll(SavedGame.class).size());
+    }
+
     private static void assertButtons(Activity game, boolean undo, boolean redo) {
         for (String name : new String[]{"undo_move", "undo_all_moves", "redo_move", "redo_all_moves"}) {
             boolean enabled = name.startsWith("undo") ? undo : redo;
@@ -240,6 +251,21 @@ public class LocalGameTest {
         GameReviewActivity review = next(list, GameReviewActivity.class);
         assertEquals("1. f3 e5 2. g4 Qh4#", log(review));
         assertEquals('q', ((GameView) review.findViewById(R.id.chess)).getDesk().getFigure(31));
+    }
+
+    @Test
+    public void anAfternoonStartIsShownOnTheTwentyFourHourClock() {
+        SavedGame game = new SavedGame();
+        game.setDateTimeStarted(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 15, 4, 5).getTimeInMillis());
+        game.setDateTimeFinished(game.getDateTimeStarted() + 60000);
+        game.setWinner(0);
+        game.setMovesCount(0);
+        game.setMovesNotation("");
+        game.setGameType(GameType.LOCAL_GAME);
+        game.setLocalPlayerColor(false);
+        game.save();
+        View row = ((RecyclerView) openList().findViewById(R.id.savedGamesList)).getLayoutManager().findViewByPosition(0);
+        assertEquals("2026-12-17 15:04:05", text(row, R.id.gameTimeStarted));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import java.util.Map;
 import ua.com.peltador.bluetooth_chess.ui.auth.LogoActivity;
@@ -95,7 +96,11 @@ public class StartTest {
         String uid = signIn();
         // the first screen registers the player, a later one tracks its presence
         Robolectric.buildActivity(MainActivity.class).setup();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        OnlineTestSupport.idle();
+        // and the user leaves it and comes back
+        screen.pause().resume();
+        OnlineTestSupport.idle();
         Map<?, ?> player = onlinePlayer(uid);
         assertEquals(1L, player.get("isUserOnlineInt"));
         assertEquals(1, ((Map<?, ?>) player.get("connections")).size());

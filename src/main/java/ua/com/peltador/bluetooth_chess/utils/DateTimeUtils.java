@@ -27,7 +27,7 @@ public class DateTimeUtils {
 
     public static String getTimeInFormat(Context context, long timeMillis) {
         final DateFormat timeFormat = new DateFormat();
-        CharSequence time = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date(timeMillis));
+        CharSequence time = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(timeMillis));
         return String.valueOf(time);
     }
 

@@ -65,6 +65,7 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
     private DatabaseReference lastOnlineRef;
     private DatabaseReference isOnlineRef;
     private DatabaseReference myConnectionsRef;
+    private ValueEventListener connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,8 +124,9 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
     protected void onResume() {
         super.onResume();
         // .info/connected is the database's own connection flag. It fires on every connect and
-        // reconnect, so presence is written again after each drop.
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        // reconnect, so presence is written again after each drop. One listener serves the screen
+        // from its first resume until it is destroyed.
+        if (connectedListener == null) connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -159,6 +161,14 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+        }
+        super.onDestroy();
+    }
+
     public void initReferences(){
         lastOnlineRef = getOnlinePlayerReference().child("lastOnline");
         isOnlineRef = getOnlinePlayerReference().child("isUserOnlineInt");
@@ -170,6 +180,7 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
 
         // Set default Remote Config parameter values.
@@ -186,13 +197,12 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
 
     public void fetchConfig() {
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        // 3600 seconds is the minimum fetch interval. A cached config younger than one hour is
-        // reused without a network call.
-        mFirebaseRemoteConfig.fetch(3600).addOnSuccessListener(new OnSuccessListener<Void>() {
+        // 3600 seconds is the minimum fetch interval (set in getConfig). A cached config younger
+        // than one hour is reused without a network call. Success comes once the fetched values
+        // are activated, so the version read below is the fetched one.
+        mFirebaseRemoteConfig.fetchAndActivate().addOnSuccessListener(new OnSuccessListener<Boolean>() {
             @Override
-            public void onSuccess(Void aVoid) {
-                // After config data is successfully fetched, it must be activated before newly fetched values are returned.
-                mFirebaseRemoteConfig.fetchAndActivate();
+            public void onSuccess(Boolean activated) {
                 String versionRemote = mFirebaseRemoteConfig.getString("version_code");
                 // Any different value, higher or lower than "34", counts as outdated.
                 if ((versionRemote != null) && !String.valueOf(34).equals(versionRemote)) {
@@ -396,11 +406,14 @@ public abstract class BaseFirebaseActivity extends AppCompatActivity implements 
                                     @Override
                                     public void onResponse(Call<FcmNotificationResponse> call, Response<FcmNotificationResponse> response) {
                                         response.message().equals(null);
+                                        if (!response.isSuccessful()) {
+                                            Log.w(BaseFirebaseActivity.class.getName(), "Push message refused: " + response.code());
+                                        }
                                     }
 
                                     @Override
                                     public void onFailure(Call<FcmNotificationResponse> call, Throwable t) {
-
+                                        Log.w(BaseFirebaseActivity.class.getName(), "Push message not sent", t);
                                     }
                                 });
                             }

@@ -129,27 +129,27 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     Log.d(TAG, "Ad was loaded.")
                     mInterstitialAd = interstitialAd
+                    // The callbacks go on the loaded ad, which exists only from here on.
+                    interstitialAd.fullScreenContentCallback =
+                        object : FullScreenContentCallback() {
+                            override fun onAdDismissedFullScreenContent() {
+                                // Called when ad is dismissed.
+                                Log.d(TAG, "Ad was dismissed.")
+                            }
+
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                                // Called when ad fails to show.
+                                Log.d(TAG, "Ad failed to show.")
+                            }
+
+                            override fun onAdShowedFullScreenContent() {
+                                // Called when ad is shown.
+                                Log.d(TAG, "Ad showed fullscreen content.")
+                                mInterstitialAd = null
+                            }
+                        }
                 }
             })
-
-        mInterstitialAd?.fullScreenContentCallback =
-            object : FullScreenContentCallback() {
-                override fun onAdDismissedFullScreenContent() {
-                    // Called when ad is dismissed.
-                    Log.d(TAG, "Ad was dismissed.")
-                }
-
-                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    // Called when ad fails to show.
-                    Log.d(TAG, "Ad failed to show.")
-                }
-
-                override fun onAdShowedFullScreenContent() {
-                    // Called when ad is shown.
-                    Log.d(TAG, "Ad showed fullscreen content.")
-                    mInterstitialAd = null
-                }
-            }
 
         // An unknown or missing type is -1, which matches no branch below.
         val gameType = intent.getIntExtra(GAME, -1)
@@ -398,7 +398,6 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         while (desk!!.hasRedoMoves()) {
             desk!!.redoMove()
             addMoveLogTextView(desk!!.currentIndex)
-            moveLogView!!.addView(TextView(this))
         }
         updateViewsState()
         game = Chess(desk, whitePlayer, blackPlayer)
@@ -418,7 +417,6 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         while (desk!!.hasRedoMoves()) {
             desk!!.redoMove()
             addMoveLogTextView(desk!!.currentIndex)
-            moveLogView!!.addView(TextView(this as Context))
         }
 
         updateViewsState()
@@ -523,8 +521,9 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
     }
 
     override fun onDestroy() {
-        // The banner is released before the activity is torn down.
+        // The banner and the move clock are released before the activity is torn down.
         mAdView?.destroy()
+        timer?.cancel()
         super.onDestroy()
     }
 
