@@ -23,7 +23,7 @@ public class DeprecatedGamesListTest extends OnlineTestSupport {
 
     @Test
     public void listsTheGamesAndOpensOne() {
-        signIn("ann");
+        String ann = signIn("ann");
         DeprecatedOnlineGamesListActivity list = open(DeprecatedOnlineGamesListActivity.class, null);
         ShadowActivity shadow = shadowOf(list);
         assertEquals(FacebookActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
@@ -36,6 +36,14 @@ public class DeprecatedGamesListTest extends OnlineTestSupport {
 
         TextView row = text(list.findViewById(R.id.onlineGameListRecyclerView), key);
         ((android.view.View) row.getParent()).performClick();
-        assertEquals(key, shadow.getNextStartedActivity().getStringExtra(OnlineChessActivity.EXTRA_GAME_KEY));
+        Intent join = shadow.getNextStartedActivity();
+        assertEquals(key, join.getStringExtra(OnlineChessActivity.EXTRA_GAME_KEY));
+
+        // a second player joins: the game keeps its creator
+        String bob = signIn("bob");
+        open(OnlineChessActivity.class, join);
+        Map<?, ?> game = (Map<?, ?>) value("games/" + key);
+        assertEquals(ann, game.get("userUid"));
+        assertEquals(bob, game.get("secondUserUid"));
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -53,5 +55,30 @@ public class MessagesTest extends OnlineTestSupport {
         inRow(strip, "ann", R.id.playerRootView).performClick();
         assertEquals(View.INVISIBLE, inRow(strip, "ann", R.id.newMessageImageView).getVisibility());
         assertEquals(false, value("COLLECTION_ALERTS_NEW_MESSAGES/" + bob + "/" + ann));
+        // a later change to ann's record leaves her messages read
+        FirebaseDatabase.getInstance().getReference("COLLECTION_PLAYERS_COMMON/" + ann + "/online").setValue(false);
+        assertEquals(View.INVISIBLE, inRow(strip, "ann", R.id.newMessageImageView).getVisibility());
+    }
+
+    @Test
+    public void theChosenConversationStaysAndTheLeftOneStopsListening() {
+        String bob = signIn("bob");
+        String cat = signIn("cat");
+        String ann = signIn("ann");
+        FirebaseDatabase.getInstance().getReference("COLLECTION_FRIENDS/" + ann + "/" + bob).setValue(true);
+        FirebaseDatabase.getInstance().getReference("COLLECTION_FRIENDS/" + ann + "/" + cat).setValue(true);
+        MessagesActivity annMessages = open(MessagesActivity.class, null);
+        View strip = annMessages.findViewById(R.id.playersRecyclerView);
+        inRow(strip, "bob", R.id.playerRootView).performClick();
+        send(annMessages, "hi");
+        RecyclerView messages = annMessages.findViewById(R.id.messagesRecyclerView);
+        RecyclerView.Adapter<?> withBob = messages.getAdapter();
+        assertEquals(1, withBob.getItemCount());
+
+        inRow(strip, "cat", R.id.playerRootView).performClick();
+        FirebaseDatabase.getInstance().getReference("COLLECTION_PLAYERS_COMMON/" + bob + "/online").setValue(false);
+        idle();
+        assertEquals(cat, annMessages.getOtherPlayer().getUid());
+        assertEquals(0, withBob.getItemCount());
     }
 }

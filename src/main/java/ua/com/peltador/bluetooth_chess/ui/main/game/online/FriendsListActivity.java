@@ -2,6 +2,7 @@ package ua.com.peltador.bluetooth_chess.ui.main.game.online;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -53,7 +54,8 @@ public class FriendsListActivity extends BaseFirebaseActivity {
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
 
         // Fragments are created once and kept in the array, so getItem always returns the same
-        // instance for a position.
+        // instance for a position. After a recreation the pager reuses the fragments it restored,
+        // and instantiateItem puts those in the array in place of the new ones.
         mPagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             // The order here must match the casts in getPageTitle. Position 0 is cast to
             // FriendsListFragment, 1 to the incoming-requests fragment and 2 to the
@@ -72,6 +74,11 @@ public class FriendsListActivity extends BaseFirebaseActivity {
             @Override
             public Fragment getItem(int position) {
                 return mFragments[position];
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                return mFragments[position] = (Fragment) super.instantiateItem(container, position);
             }
 
             @Override

@@ -60,6 +60,11 @@ public class MessagesActivity extends BaseFirebaseActivity {
     Player mePlayer;
     Player otherPlayer;
 
+    // Kept to be removed in onDestroy.
+    ValueEventListener mePlayerListener;
+    ChildEventListener friendsListener;
+    ValueEventListener alertsListener;
+
     public static class MessageViewHolder extends RecyclerView.ViewHolder {
         TextView messageTextView;
         CircleImageView avatarImageView;
@@ -98,7 +103,7 @@ public class MessagesActivity extends BaseFirebaseActivity {
         playersRecyclerView.setLayoutManager(new LinearLayoutManager(MessagesActivity.this, LinearLayoutManager.HORIZONTAL, false));
         // Keeps mePlayer in step with the user's own record. The field stays null until the first
         // snapshot arrives, and both the send handler and onBindViewHolder read it.
-        getGlobalPlayerReference(getUid()).addValueEventListener(new ValueEventListener() {
+        mePlayerListener = getGlobalPlayerReference(getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mePlayer = dataSnapshot.getValue(Player.class);
@@ -109,12 +114,12 @@ public class MessagesActivity extends BaseFirebaseActivity {
 
             }
         });
-        // Each friend key starts a listener on that friend's player record. Every snapshot of any
-        // friend runs the add-if-absent check below.
-        getGlobalFriendsReference(getUid()).addChildEventListener(new ChildEventListener() {
+        // Each friend key starts a one-time read of that friend's player record, which runs the
+        // add-if-absent check below.
+        friendsListener = getGlobalFriendsReference(getUid()).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String s) {
-                getGlobalPlayerReference(dataSnapshot.getKey()).addValueEventListener(new ValueEventListener() {
+                getGlobalPlayerReference(dataSnapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         Player player = dataSnapshot.getValue(Player.class);
@@ -124,9 +129,11 @@ public class MessagesActivity extends BaseFirebaseActivity {
                             playerArrayList.add(player);
                         }
                         playersAdapter.notifyDataSetChanged();
-                        // Runs after every friend snapshot, so the selection is set back to the
-                        // first player in the list each time any friend's record changes.
-                        playersAdapter.setSelectedPlayer(playerArrayList.get(0));
+                        // The first player in the list is selected while none is, so a choice the
+                        // user made stays.
+                        if (playersAdapter.getSelectedPlayer() == null) {
+                            playersAdapter.setSelectedPlayer(playerArrayList.get(0));
+                        }
                     }
 
                     @Override
@@ -160,7 +167,7 @@ public class MessagesActivity extends BaseFirebaseActivity {
         // This map is keyed by sender uid. A true value means that sender has messages this user
         // has not read. Senders set it to true, and setAllMessagesReadByPlayer sets it back to
         // false.
-        getGlobalDatabaseReference().child("COLLECTION_ALERTS_NEW_MESSAGES").child(getUid()).addValueEventListener(new ValueEventListener() {
+        alertsListener = getGlobalDatabaseReference().child("COLLECTION_ALERTS_NEW_MESSAGES").child(getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
@@ -169,7 +176,7 @@ public class MessagesActivity extends BaseFirebaseActivity {
                         Set<String> uids = userUidsWithIncomeMessages.keySet();
                         for (String uid : uids) {
                             if (userUidsWithIncomeMessages.get(uid)) {
-                                getGlobalPlayerReference(uid).addValueEventListener(new ValueEventListener() {
+                                getGlobalPlayerReference(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         Player player = dataSnapshot.getValue(Player.class);
@@ -281,6 +288,10 @@ public class MessagesActivity extends BaseFirebaseActivity {
      * onBindViewHolder reads it for the avatar and online colour.
      */
     public void updateMessages(final Player otherPlayer) {
+        // The previous conversation's adapter stops listening before it is replaced.
+        if (mFirebaseAdapter != null) {
+            mFirebaseAdapter.stopListening();
+        }
         setOtherPlayer(otherPlayer);
         setAllMessagesReadByPlayer(otherPlayer);
         SnapshotParser<FriendlyMessage> parser = new SnapshotParser<FriendlyMessage>() {
@@ -415,6 +426,16 @@ public class MessagesActivity extends BaseFirebaseActivity {
         if (mFirebaseAdapter != null) {
             mFirebaseAdapter.startListening();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mePlayerListener != null) {
+            getGlobalPlayerReference(getUid()).removeEventListener(mePlayerListener);
+            getGlobalFriendsReference(getUid()).removeEventListener(friendsListener);
+            getGlobalDatabaseReference().child("COLLECTION_ALERTS_NEW_MESSAGES").child(getUid()).removeEventListener(alertsListener);
+        }
+        super.onDestroy();
     }
 
     public void setOtherPlayer(Player otherPlayer) {

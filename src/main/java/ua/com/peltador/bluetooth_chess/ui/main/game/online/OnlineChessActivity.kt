@@ -52,10 +52,20 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
             playerColor = intExtra == 2
             userUid = uid
         } else {
-            // When joining an existing game, this user is stored as the second user.
+            // When joining an existing game, this user is stored as the second user. The creator's
+            // uid is read from the game's record first, so that the record keeps it.
             secondUserUid = uid
             playerColor = intExtra == 2
-            updateGame(userUid, secondUserUid)
+            mDatabase.child(TABLE_GAMES).child(mGameKey!!).child("userUid")
+                .addListenerForSingleValueEvent(object : ValueEventListener {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        userUid = dataSnapshot.getValue(String::class.java)
+                        updateGame(userUid, secondUserUid)
+                    }
+
+                    override fun onCancelled(databaseError: DatabaseError) {
+                    }
+                })
         }
         mGameReference = FirebaseDatabase.getInstance().reference.child(TABLE_GAMES).child(mGameKey!!)
         mGameReference.addValueEventListener(this)
@@ -76,6 +86,9 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
 
     override fun onGameInitialized() {
         game!!.uid = mGameKey
+        // Only the creator writes the game here. A joining device writes it in updateGame, once the
+        // creator's uid has been read.
+        if (userUid == null) return
         val chess = game!!.toMap(mGameKey, uid, null)
         val map = HashMap<String, Chess.FirebaseChess>()
         // Both paths go in one updateChildren call, so Firebase applies them together or not at

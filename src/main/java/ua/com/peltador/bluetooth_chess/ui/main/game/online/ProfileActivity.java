@@ -24,6 +24,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import ua.com.peltador.bluetooth_chess.R;
@@ -48,6 +49,8 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
     FloatingActionButton addFriendFAB;
     FriendRequestStatus currentStatus;
     FriendRequest currentFriendRequest;
+    // Requests whose FRIENDS_REQUESTS_COMMON record this screen listens to, one listener each.
+    final Set<String> watchedRequests = new HashSet<>();
 
     AdView mAdView;
 
@@ -86,13 +89,6 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
         // bundle, getExtras returns null and this line throws.
         profileUid = getIntent().getExtras().getString("EXTRA_PROFILE_ID");
 
-        // The user's outgoing requests, as request id -> Boolean. Each id set to true gets its own
-        // listener on FRIENDS_REQUESTS_COMMON.
-        getGlobalDatabaseReference().child("FRIENDS_REQUESTS_OUTCOME").child(mFirebaseUser.getUid()).addValueEventListener(this);
-        // The profile's friends map. It is watched to detect whether the current user is already
-        // among them.
-        getGlobalDatabaseReference().child("COLLECTION_FRIENDS").child(profileUid).addValueEventListener(this);
-
         // A one-time read with its own listener, so later profile changes reach this screen only
         // through the shared listener's branch for that path.
         getOnlinePlayerReference(profileUid).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
@@ -113,11 +109,27 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Attached on every start, as onStop removes them.
+        // The user's outgoing requests, as request id -> Boolean. Each id set to true gets its own
+        // listener on FRIENDS_REQUESTS_COMMON.
+        getGlobalDatabaseReference().child("FRIENDS_REQUESTS_OUTCOME").child(mFirebaseUser.getUid()).addValueEventListener(this);
+        // The profile's friends map. It is watched to detect whether the current user is already
+        // among them.
+        getGlobalDatabaseReference().child("COLLECTION_FRIENDS").child(profileUid).addValueEventListener(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         getOnlinePlayerReference(profileUid).removeEventListener(this);
         getGlobalDatabaseReference().child("FRIENDS_REQUESTS_OUTCOME").child(mFirebaseUser.getUid()).removeEventListener(this);
         getGlobalDatabaseReference().child("COLLECTION_FRIENDS").child(profileUid).removeEventListener(this);
+        for (String requestID : watchedRequests) {
+            globalDatabaseReference.child("FRIENDS_REQUESTS_COMMON").child(requestID).removeEventListener(this);
+        }
+        watchedRequests.clear();
     }
 
     public void initUI(Player otherPlayer) {
@@ -197,7 +209,9 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
     }
 
     private void checkOutcomeRequest(String requestID) {
-        globalDatabaseReference.child("FRIENDS_REQUESTS_COMMON").child(requestID).addValueEventListener(this);
+        if (watchedRequests.add(requestID)) {
+            globalDatabaseReference.child("FRIENDS_REQUESTS_COMMON").child(requestID).addValueEventListener(this);
+        }
     }
 
     @Override
@@ -236,9 +250,10 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
                             .show();
                     return;
                 }
-                // A null status means no request or friendship has been seen yet, so a click
-                // creates a new request.
-                if (currentStatus != null) {
+                // A null status means no request or friendship has been seen yet, and CANCELLED
+                // that the last one was cancelled or the friend removed, so a click creates a new
+                // request.
+                if (currentStatus != null && !currentStatus.equals(FriendRequestStatus.CANCELLED)) {
                     if (currentStatus.equals(FriendRequestStatus.WAITING)) {
                         cancelFriendRequest(currentFriendRequest);
                         // The reference is dropped once the cancel has been issued, so a later
@@ -249,7 +264,8 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
                         getGlobalDatabaseReference().child("COLLECTION_FRIENDS").child(profileUid).child(getUid()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                setUIStatus(FriendRequestStatus.CANCELLED);
+                                currentStatus = FriendRequestStatus.CANCELLED;
+                                setUIStatus(currentStatus);
                             }
                         });
                     }

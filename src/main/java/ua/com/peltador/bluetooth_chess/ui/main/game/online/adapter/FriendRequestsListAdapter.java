@@ -74,8 +74,8 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
             FriendRequest friendRequest = friendRequestList.get(position);
             final Player player = friendRequest.getPlayer();
 
-            // When no Player is attached to the request, only the request's creator string is
-            // shown. Status dot and avatar are then left as the recycled holder had them.
+            // When no Player is attached to the request, the request's creator string is shown
+            // with the offline dot and the default avatar.
             if (player != null) {
                 incomeHolder.creatorTextView.setText(player.getName());
                 if (player.getOnline()) {
@@ -92,6 +92,8 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             } else {
                 incomeHolder.creatorTextView.setText(friendRequest.getCreator());
+                incomeHolder.isOnlineImageView.setImageResource(R.color.offlineColor);
+                Picasso.with(context).load(R.drawable.ic_hat_in_circle).into(incomeHolder.avatarImageView);
             }
 
             // Listeners are set again on every bind because holders are recycled. A listener left
@@ -108,7 +110,7 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onClick(View v) {
                     // The extra key must match the one ProfileActivity reads the profile id from.
                     Intent intent = new Intent(context, ProfileActivity.class);
-                    intent.putExtra("EXTRA_PROFILE_ID", player.getUid());
+                    intent.putExtra("EXTRA_PROFILE_ID", player != null ? player.getUid() : friendRequest.getCreator());
                     ((BaseFirebaseActivity) context).startActivity(intent);
                 }
             });
@@ -133,6 +135,8 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 // Outgoing rows without a Player also fall back to the request's creator string.
                 outcomeHolder.receiverTextView.setText(friendRequest.getCreator());
+                outcomeHolder.isOnlineImageView.setImageResource(R.color.offlineColor);
+                Picasso.with(context).load(R.drawable.ic_hat_in_circle).into(outcomeHolder.avatarImageView);
             }
 
             outcomeHolder.deleteRequestButton.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +149,7 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, ProfileActivity.class);
-                    intent.putExtra("EXTRA_PROFILE_ID", player.getUid());
+                    intent.putExtra("EXTRA_PROFILE_ID", player != null ? player.getUid() : friendRequest.getReceiver());
                     ((BaseFirebaseActivity) context).startActivity(intent);
                 }
             });

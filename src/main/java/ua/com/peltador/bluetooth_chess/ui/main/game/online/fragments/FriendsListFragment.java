@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -53,14 +54,28 @@ public class FriendsListFragment extends Fragment implements ChildEventListener 
 
         friendsAdapter.notifyDataSetChanged();
 
-        ((BaseFirebaseActivity) mContext).getGlobalDatabaseReference()
-                .child("COLLECTION_FRIENDS")
-                .child(((BaseFirebaseActivity) mContext).getUid())
-                .addChildEventListener(this);
+        // One listener per fragment: the one an earlier view attached comes off first, and the
+        // rest come off in onDestroy.
+        friends().removeEventListener(this);
+        friends().addChildEventListener(this);
 
         return view;
     }
 
+
+    @Override
+    public void onDestroy() {
+        if (mContext != null) {
+            friends().removeEventListener(this);
+        }
+        super.onDestroy();
+    }
+
+    private DatabaseReference friends() {
+        return ((BaseFirebaseActivity) mContext).getGlobalDatabaseReference()
+                .child("COLLECTION_FRIENDS")
+                .child(((BaseFirebaseActivity) mContext).getUid());
+    }
 
     /**
      * Entries are skipped when the list already contains them, so a player record that fires again
@@ -84,10 +99,9 @@ public class FriendsListFragment extends Fragment implements ChildEventListener 
             // The value must be a Boolean, or the cast fails. Entries set to false trigger no
             // lookup.
             boolean isFriend = (boolean) snapshot.getValue();
-            // The player listener stays attached, so it fires on the first load and again on every
-            // change to that record. Only the contains check in addFriend keeps those repeats out.
+            // The player record is read once; addFriend's contains check keeps a friend to one row.
             if (isFriend) {
-                ((BaseFirebaseActivity) mContext).getGlobalPlayerReference(snapshot.getKey()).addValueEventListener(new ValueEventListener() {
+                ((BaseFirebaseActivity) mContext).getGlobalPlayerReference(snapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         Player player = snapshot.getValue(Player.class);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -56,12 +57,26 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
 
         friendRequestsListAdapter.notifyDataSetChanged();
 
-        ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference()
-                .child(getCollection())
-                .child(((BaseFirebaseActivity)getParentContext()).getUid())
-                .addChildEventListener(this);
+        // One listener per fragment: the one an earlier view attached comes off first, and the
+        // rest come off in onDestroy.
+        requests().removeEventListener(this);
+        requests().addChildEventListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getParentContext() != null) {
+            requests().removeEventListener(this);
+        }
+        super.onDestroy();
+    }
+
+    private DatabaseReference requests() {
+        return ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference()
+                .child(getCollection())
+                .child(((BaseFirebaseActivity)getParentContext()).getUid());
     }
 
     /**
@@ -98,11 +113,10 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
             String uid = snapshot.getKey();
             // The value must be a Boolean, or the cast fails. Only true entries are looked up.
             boolean playerExists = (boolean) snapshot.getValue();
-            // Both listeners stay attached, so any later change to the common record or the player
-            // record runs addRequest again. Whether that produces a duplicate row depends on the
-            // adapter.
+            // Both records are read once, so a later change to either does not add the request
+            // again after it has been accepted or removed.
             if (playerExists) {
-                ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addValueEventListener(new ValueEventListener() {
+                ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String ref = snapshot.getRef().toString();
@@ -114,7 +128,7 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
                             // example, with creator A and receiver B, B's income list shows A and
                             // A's outcome list shows B. getReceiver must not return null here.
                             String playerUid = getCollection().equals("FRIENDS_REQUESTS_INCOME") && request.getReceiver().equals(((BaseFirebaseActivity) getParentContext()).getUid()) ? request.getCreator() : request.getReceiver();
-                            ((BaseFirebaseActivity)getParentContext()).getGlobalPlayerReference(playerUid).addValueEventListener(new ValueEventListener() {
+                            ((BaseFirebaseActivity)getParentContext()).getGlobalPlayerReference(playerUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     Player player = snapshot.getValue(Player.class);
@@ -148,7 +162,7 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
             // Only a change to false is acted on. It looks up the same request and removes it. A
             // change back to true is not re-added here.
             if (!playerExists) {
-                ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addValueEventListener(new ValueEventListener() {
+                ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String ref = snapshot.getRef().toString();
@@ -156,7 +170,7 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
                             FriendRequest request = snapshot.getValue(FriendRequest.class);
                             if (request == null) { return; }
                             String playerUid = getCollection().equals("FRIENDS_REQUESTS_INCOME") && request.getReceiver().equals(((BaseFirebaseActivity) getParentContext()).getUid()) ? request.getCreator() : request.getReceiver();
-                            ((BaseFirebaseActivity)getParentContext()).getGlobalPlayerReference(playerUid).addValueEventListener(new ValueEventListener() {
+                            ((BaseFirebaseActivity)getParentContext()).getGlobalPlayerReference(playerUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     Player player = snapshot.getValue(Player.class);
@@ -190,7 +204,7 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
             // are looked up. If the common record is already gone, request is null and nothing is
             // removed.
             if (playerExists) {
-                ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addValueEventListener(new ValueEventListener() {
+                ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String ref = snapshot.getRef().toString();
@@ -198,7 +212,7 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
                             FriendRequest request = snapshot.getValue(FriendRequest.class);
                             if (request == null) { return; }
                             String playerUid = getCollection().equals("FRIENDS_REQUESTS_INCOME") && request.getReceiver().equals(((BaseFirebaseActivity) getParentContext()).getUid()) ? request.getCreator() : request.getReceiver();
-                            ((BaseFirebaseActivity)getParentContext()).getGlobalPlayerReference(playerUid).addValueEventListener(new ValueEventListener() {
+                            ((BaseFirebaseActivity)getParentContext()).getGlobalPlayerReference(playerUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     Player player = snapshot.getValue(Player.class);

@@ -88,10 +88,9 @@ public class IncomeRequestsFragment extends Fragment {
 
     public void notifyItemRemoved(GameRequest request) {
         if (requestsAdapter != null) {
-            // The position is looked up in the current list. If the request is no longer there,
-            // indexOf gives -1.
-            int position = requestsAdapter.mIncomeRequestListener.getIncomeRequestsList().indexOf(request);
-            requestsAdapter.notifyItemRemoved(position);
+            // The caller has already taken the request out of the list, so its old position is
+            // unknown there: every row is bound again.
+            requestsAdapter.notifyDataSetChanged();
         }
     }
 
