@@ -1,7 +1,5 @@
 package ua.com.peltador.bluetooth_chess.ui.main.game.base
 
-import android.app.Activity
-import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
@@ -113,10 +111,10 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         // Recorded here and stored as the start time when the game is saved in onGameOver.
         dateTimeStarted = Calendar.getInstance().timeInMillis
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this as Context)
-        mFirebaseAnalytics.setCurrentScreen(this as Activity, this.javaClass.name, null)
+        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        mFirebaseAnalytics.setCurrentScreen(this, this.javaClass.name, null)
 
-        MobileAds.initialize(this as Context)
+        MobileAds.initialize(this)
         val adRequest = AdRequest.Builder().build()
 
         InterstitialAd.load(this, getString(R.string.ad_unit_id), adRequest,
@@ -154,7 +152,7 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         // An unknown or missing type is -1, which matches no branch below.
         val gameType = intent.getIntExtra(GAME, -1)
         val seed = intent.getLongExtra(SEED, 1)
-        val game_id = intent.getLongExtra(GAME_ID, 1)
+        val gameId = intent.getLongExtra(GAME_ID, 1)
 
 
         setContentView(R.layout.activity_chess_view)
@@ -163,17 +161,17 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         opponentTextView = findViewById(R.id.opponentTextView)
         timeCardView = findViewById(R.id.timeCardView)
 
-        mAdView = findViewById<View>(R.id.adView) as AdView
+        mAdView = findViewById<AdView>(R.id.adView)
         mAdView!!.loadAd(adRequest)
 
         undoAllMovesButton =
-            findViewById<View>(R.id.undo_all_moves_button) as ImageButton
+            findViewById<ImageButton>(R.id.undo_all_moves_button)
         redoAllMovesButton =
-            findViewById<View>(R.id.redo_all_moves_button) as ImageButton
+            findViewById<ImageButton>(R.id.redo_all_moves_button)
         undoMoveButton =
-            findViewById<View>(R.id.undo_move_button) as ImageButton
+            findViewById<ImageButton>(R.id.undo_move_button)
         redoMoveButton =
-            findViewById<View>(R.id.redo_move_button) as ImageButton
+            findViewById<ImageButton>(R.id.redo_move_button)
 
         redoMoveDrawable = this.resources.getDrawable(R.drawable.ic_redo_move)
         undoMoveDrawable = this.resources.getDrawable(R.drawable.ic_undo_move)
@@ -188,11 +186,11 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         undoAllMovesDisabledDrawable =
             this.resources.getDrawable(R.drawable.ic_undo_all_moves_disabled)
 
-        gameView = findViewById<View>(R.id.chess) as GameView
+        gameView = findViewById<GameView>(R.id.chess)
 
         gameOverText =
-            findViewById<View>(R.id.game_over_text) as TextView
-        moveLogView = findViewById<View>(R.id.move_log_view) as FlexboxLayout
+            findViewById<TextView>(R.id.game_over_text)
+        moveLogView = findViewById<FlexboxLayout>(R.id.move_log_view)
         moveLogView!!.flexDirection = FlexDirection.ROW
 
         when (gameType) {
@@ -200,7 +198,7 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
             CHESS_960 -> desk = Desk.getRandomFisherStartPosition(seed)
             CHESS_TEST -> desk = Desk.getTestPosition()
             CHESS_REVIEW -> {
-                savedGame = SavedGame.findById(SavedGame::class.java, game_id)
+                savedGame = SavedGame.findById(SavedGame::class.java, gameId)
                 // The saved moves are kept apart in savedDesk. Play starts from the saved game's
                 // own start position (its d), with no moves.
                 savedDesk = Gson().fromJson(savedGame!!.serializableDesk, Desk::class.java)
@@ -298,10 +296,10 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
 
     fun updateViewsState() {
         // Refreshes once the log has entries. At the start (currentIndex -1) no log line is marked.
-        val updateViewsState =
+        val hasLogEntries =
             moveLogView != null && moveLogView!!.childCount > 0
 
-        if (updateViewsState) {
+        if (hasLogEntries) {
             val moveLogLine = moveLogView?.getChildAt(desk?.currentIndex ?: 0)
             resetSelectedTextView(moveLogLine as TextView?)
 
@@ -407,7 +405,7 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         (game as Chess).setGameListener(this)
         // From here on, the activity and the view both use the desk held by the game, not the one
         // built in onCreate.
-        desk = (game as Chess).desk
+        desk = game!!.desk
         gameView.desk = desk
     }
 
@@ -431,12 +429,12 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
             desk!!.moveScopes
         )
         (game as Chess).setGameListener(this)
-        desk = (game as Chess).desk
+        desk = game!!.desk
         gameView.desk = desk
     }
 
     /** Saves the finished game and stops the clock. */
-    protected fun saveGame(gameOverMsg: Int) {
+    protected fun saveGame(result: Int) {
         val savedGame = SavedGame()
         // Only fields marked @Expose are written to the saved desk.
         val gson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
@@ -450,7 +448,7 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         }
         savedGame.dateTimeStarted = dateTimeStarted
         savedGame.dateTimeFinished = Calendar.getInstance().timeInMillis
-        savedGame.winner = gameOverMsg
+        savedGame.winner = result
         savedGame.gameType = getGameType()
         savedGame.localPlayerColor = getPlayerColor()
         savedGame.save()
@@ -460,15 +458,15 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         timer?.cancel()
     }
 
-    override fun onGameOver(gameOverMsg: Int) {
-        saveGame(gameOverMsg)
-        val gameOverText =
-            (getString(R.string.game_over) + if (gameOverMsg == 2) "draw" else Game.getColorName(
-                gameOverMsg == 1
+    override fun onGameOver(result: Int) {
+        saveGame(result)
+        val gameOverMessage =
+            (getString(R.string.game_over) + if (result == 2) "draw" else Game.getColorName(
+                result == 1
             ) + getString(R.string.wins))
 
-        this@BaseGameActivity.gameOverText!!.text = gameOverText
-        Log.d(TAG, gameOverText)
+        gameOverText!!.text = gameOverMessage
+        Log.d(TAG, gameOverMessage)
 
         // show dialog
         val builder: AlertDialog.Builder
@@ -480,7 +478,7 @@ abstract class BaseGameActivity : BaseFirebaseActivity(), Game.GameListener {
         } else {
             AlertDialog.Builder(this)
         }
-        builder.setTitle(null).setMessage(gameOverText)
+        builder.setTitle(null).setMessage(gameOverMessage)
             .setPositiveButton(
                 android.R.string.ok
             ) { dialog, which ->

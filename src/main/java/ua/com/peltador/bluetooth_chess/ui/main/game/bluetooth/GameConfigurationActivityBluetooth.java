@@ -103,13 +103,13 @@ public class GameConfigurationActivityBluetooth  extends BaseGameConfigurationAc
     {
         Random rand = new Random();
         long seed = rand.nextLong();
-        byte[] message = toByteArray(seed);
+        byte[] seedBytes = toByteArray(seed);
         // color 0 means "pick at random": choose 1 or 2
         if(color == 0) color = rand.nextInt(2) + 1;
 
         // 8-byte big-endian seed, then color and game type
         byte[] encodedMessage = new byte[10];
-        System.arraycopy(message, 0, encodedMessage, 0, 8);
+        System.arraycopy(seedBytes, 0, encodedMessage, 0, 8);
         encodedMessage[8] = (byte)color;
         encodedMessage[9] = (byte)type;
 

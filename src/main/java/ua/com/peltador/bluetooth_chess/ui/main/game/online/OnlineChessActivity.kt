@@ -44,18 +44,18 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
         mDatabase = FirebaseDatabase.getInstance().reference
         mGameKey = intent.getStringExtra(EXTRA_GAME_KEY)
         // A missing extra defaults to 2, so the local side then gets playerColor true.
-        val intExtra = intent.getIntExtra("local_player_color", 2)
+        val localPlayerColor = intent.getIntExtra("local_player_color", 2)
         // With no key in the intent this device creates the game. push().key only generates a key
         // and writes nothing yet.
         if (mGameKey == null) {
             mGameKey = writeNewGame()
-            playerColor = intExtra == 2
+            playerColor = localPlayerColor == 2
             userUid = uid
         } else {
             // When joining an existing game, this user is stored as the second user. The creator's
             // uid is read from the game's record first, so that the record keeps it.
             secondUserUid = uid
-            playerColor = intExtra == 2
+            playerColor = localPlayerColor == 2
             mDatabase.child(TABLE_GAMES).child(mGameKey!!).child("userUid")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -110,11 +110,10 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
     override fun getGameType() = GameType.ONLINE_GAME
 
     fun postMoveToFirebase(move: Move) {
-        val user = uid
         // The move is pushed only after a single read of users/<uid> completes. If the read is
         // cancelled, the move is never sent.
         FirebaseDatabase.getInstance().reference.child("users")
-            .child(user)
+            .child(uid)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     mMovesReference.push().setValue(move.serialize())
@@ -174,16 +173,16 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
         alert.show()
     }
 
-    override fun onGameOver(gameOverMsg: Int) {
-        saveGame(gameOverMsg)
+    override fun onGameOver(result: Int) {
+        saveGame(result)
         // 1 counts as a win when playerColor is true and 0 when it is false; 2 is a draw. Any other
         // value shows the lost text.
-        val str = if (gameOverMsg == 2 || playerColor && gameOverMsg == 1 || !playerColor && gameOverMsg == 0)
+        val gameOverMessage = if (result == 2 || playerColor && result == 1 || !playerColor && result == 0)
             getString(R.string.game_over)
-                .plus(if (gameOverMsg == 2) "draw" else "You ".plus(getString(R.string.won)))
+                .plus(if (result == 2) "draw" else "You ".plus(getString(R.string.won)))
         else getString(R.string.game_over).plus("You lost")
-        gameOverText!!.text = str
-        Log.d(javaClass.name, str)
+        gameOverText!!.text = gameOverMessage
+        Log.d(javaClass.name, gameOverMessage)
         val builder: AlertDialog.Builder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
@@ -193,7 +192,7 @@ class OnlineChessActivity : BaseGameActivity(), FirebaseMoveListener, ValueEvent
         // Avoids attaching a dialog to an activity that is going away.
         if(!isFinishing) {
             builder.setTitle(null)
-                .setMessage(str)
+                .setMessage(gameOverMessage)
                 .setPositiveButton(android.R.string.ok
                 ) { _, _ -> showInterstitial() }
                 .setCancelable(false)

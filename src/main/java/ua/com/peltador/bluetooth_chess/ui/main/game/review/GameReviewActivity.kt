@@ -22,9 +22,9 @@ class GameReviewActivity : BaseGameActivity() {
         // The first saved move is treated as white's. savedDesk must be non-null.
         for (moveScope in savedDesk!!.moveScopes) {
             if (isWhite)
-                (whitePlayer as LocalPlayer).moveFigure(moveScope.move)
+                whitePlayer!!.moveFigure(moveScope.move)
             else
-                (blackPlayer as LocalPlayer).moveFigure(moveScope.move)
+                blackPlayer!!.moveFigure(moveScope.move)
             isWhite = !isWhite
         }
     }
@@ -47,7 +47,7 @@ class GameReviewActivity : BaseGameActivity() {
 
     }
 
-    override fun onGameOver(gameOverMsg: Int) {
+    override fun onGameOver(result: Int) {
 
     }
 }

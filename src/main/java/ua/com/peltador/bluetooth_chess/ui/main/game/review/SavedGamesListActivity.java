@@ -15,6 +15,7 @@ import java.util.List;
 
 import ua.com.peltador.bluetooth_chess.R;
 import ua.com.peltador.bluetooth_chess.data.models.SavedGame;
+import ua.com.peltador.bluetooth_chess.ui.main.game.base.BaseGameActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.base.BaseGameConfigurationActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.bluetooth.adapters.SavedGamesAdapter;
 
@@ -66,7 +67,7 @@ public class SavedGamesListActivity extends BaseGameConfigurationActivity implem
     public void onSavedGameClick(SavedGame savedGame) {
         // local_player_color is true for any color value other than 1.
         startActivity(new Intent(this, GameReviewActivity.class)
-                .putExtra("game", 3)
+                .putExtra("game", BaseGameActivity.CHESS_REVIEW)
                 .putExtra("game_id", savedGame.getId())
                 .putExtra("local_player_color", color!=1));
     }

@@ -99,10 +99,10 @@ public class SavedGamesAdapter extends RecyclerView.Adapter<SavedGamesAdapter.Sa
         long minutes = TimeUnit.MILLISECONDS.toMinutes(overall);
         holder.gameTimeSpentTextView.setText(String.valueOf(minutes));
         long minutesInMillis = TimeUnit.MINUTES.toMillis(minutes);
-        long secondsInMillis = TimeUnit.MILLISECONDS.toSeconds(
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(
                 savedGame.getDateTimeFinished() - savedGame.getDateTimeStarted() - minutesInMillis
         );
-        holder.gameTimeSpentSecondsTextView.setText(String.valueOf(secondsInMillis));
+        holder.gameTimeSpentSecondsTextView.setText(String.valueOf(seconds));
 
         holder.gameDescription.setText(savedGame.getMovesNotation());
     }
