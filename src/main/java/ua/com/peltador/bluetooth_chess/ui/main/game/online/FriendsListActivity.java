@@ -35,8 +35,8 @@ public class FriendsListActivity extends BaseFirebaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends);
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.materialup_appbar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        mAppBarLayout = findViewById(R.id.materialup_appbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -51,7 +51,7 @@ public class FriendsListActivity extends BaseFirebaseActivity {
 
         getSupportActionBar().setTitle("Friends");
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
 
         // Fragments are created once and kept in the array, so getItem always returns the same
         // instance for a position. After a recreation the pager reuses the fragments it restored,
@@ -121,7 +121,7 @@ public class FriendsListActivity extends BaseFirebaseActivity {
             }
         };
         mViewPager.setAdapter(mPagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Tabs take their labels from getPageTitle, so the counts appear when the tabs are built.
         tabLayout.setupWithViewPager(mViewPager);
         initAds();

@@ -206,14 +206,14 @@ public class MessagesActivity extends BaseFirebaseActivity {
             }
         });
 
-        final EditText mMessageEditText = findViewById(R.id.messageEditText);
+        final EditText messageEditText = findViewById(R.id.messageEditText);
         messagesRecyclerView = findViewById(R.id.messagesRecyclerView);
 
-        CardView mSendButton = findViewById(R.id.sendButton);
-        mSendButton.setOnClickListener(new View.OnClickListener() {
+        CardView sendButton = findViewById(R.id.sendButton);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String textMessage = mMessageEditText.getText().toString();
+                String textMessage = messageEditText.getText().toString();
                 // Only a completely empty field is rejected. Whitespace-only text is still sent.
                 if (textMessage.length() == 0) {
                     return;
@@ -251,7 +251,7 @@ public class MessagesActivity extends BaseFirebaseActivity {
                         .setValue(true);
 
                 // Clear input box
-                mMessageEditText.setText("");
+                messageEditText.setText("");
                 // Needs mePlayer to be loaded already, because its name goes into the notification
                 // text.
                 sendNotification("TYPE_REQUEST_MESSAGE", getOtherUid(), "from " + mePlayer.getName());
@@ -392,7 +392,7 @@ public class MessagesActivity extends BaseFirebaseActivity {
                 // If the recycler view is initially being loaded or the
                 // user is at the bottom of the list, scroll to the bottom
                 // of the list to show the newly added message.
-                if (lastVisiblePosition == -1 ||
+                if (lastVisiblePosition == RecyclerView.NO_POSITION ||
                         (positionStart >= (friendlyMessageCount - 1) &&
                                 lastVisiblePosition == (positionStart - 1))) {
                     messagesRecyclerView.scrollToPosition(positionStart);

@@ -91,8 +91,9 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
 
         // A one-time read with its own listener, so later profile changes reach this screen only
         // through the shared listener's branch for that path.
-        getOnlinePlayerReference(profileUid).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        getOnlinePlayerReference(profileUid).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Player player = dataSnapshot.getValue(Player.class);
                 if (player != null) {
                     initUI(player);
@@ -172,9 +173,9 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
         } else if (dataSnapshot.getRef().toString().contains("COLLECTION_FRIENDS")) {
             // Keys are friend uids. A true entry for the current user means the friendship is
             // accepted.
-            HashMap<String, Boolean> outcomeRequests = (HashMap<String, Boolean>) dataSnapshot.getValue();
-            if (outcomeRequests != null) {
-                Boolean value = outcomeRequests.get(getUid());
+            HashMap<String, Boolean> friends = (HashMap<String, Boolean>) dataSnapshot.getValue();
+            if (friends != null) {
+                Boolean value = friends.get(getUid());
                 if (value != null && value) {
                     currentStatus = FriendRequestStatus.ACCEPTED;
                     setUIStatus(currentStatus);
@@ -279,7 +280,7 @@ public class ProfileActivity extends BaseFirebaseActivity implements ValueEventL
                     sendFriendRequest(request);
                     // Notifies the profile owner of the new request, in addition to writing it to
                     // the database.
-                    sendNotification("TYPE_REQUEST_FRIEND", profileUid, ProfileActivity.this.getString(R.string.text_add_to_friend));
+                    sendNotification("TYPE_REQUEST_FRIEND", profileUid, getString(R.string.text_add_to_friend));
                 }
                 break;
         }

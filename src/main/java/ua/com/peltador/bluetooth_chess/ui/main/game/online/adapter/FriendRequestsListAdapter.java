@@ -31,10 +31,6 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
     Context context;
     ArrayList<FriendRequest> friendRequestList;
 
-    /**
-     * These values must stay equal to the literals 0 and 1 in the onCreateViewHolder switch. That
-     * switch does not use these constants.
-     */
     private final int VIEW_TYPE_INCOME = 0;
     private final int VIEW_TYPE_OUTCOME = 1;
 
@@ -52,10 +48,10 @@ public class FriendRequestsListAdapter extends RecyclerView.Adapter<RecyclerView
         View view;
         // Any unexpected view type falls back to the incoming layout and holder.
         switch (viewType) {
-            case 0:
+            case VIEW_TYPE_INCOME:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_request_friend_income, parent, false);
                 return new IncomeRequestsViewHolder(view);
-            case 1:
+            case VIEW_TYPE_OUTCOME:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_request_friend_outcome, parent, false);
                 return new OutcomeRequestsViewHolder(view);
             default:

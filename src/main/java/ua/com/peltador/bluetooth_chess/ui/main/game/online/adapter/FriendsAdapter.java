@@ -100,7 +100,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
             playerRootView = itemView.findViewById(R.id.playerRootView);
             friendNameTextView = view.findViewById(R.id.friendNameTextView);
             isOnlineImageView = itemView.findViewById(R.id.onlineColorImageView);
-            avatarImageView = (CircleImageView) itemView.findViewById(R.id.avatarImageView);
+            avatarImageView = itemView.findViewById(R.id.avatarImageView);
         }
     }
 }

@@ -135,7 +135,7 @@ public class PlayersRecyclerViewAdapter extends RecyclerView.Adapter<PlayersRecy
             playerRootView = itemView.findViewById(R.id.playerRootView);
             playerNameTextView = view.findViewById(R.id.playerNameTextView);
             isOnlineImageView = itemView.findViewById(R.id.onlineColorImageView);
-            avatarImageView = (CircleImageView) itemView.findViewById(R.id.avatarImageView);
+            avatarImageView = itemView.findViewById(R.id.avatarImageView);
             newMessageImageView = itemView.findViewById(R.id.newMessageImageView);
         }
     }

@@ -101,7 +101,7 @@ public class FriendsListFragment extends Fragment implements ChildEventListener 
             boolean isFriend = (boolean) snapshot.getValue();
             // The player record is read once; addFriend's contains check keeps a friend to one row.
             if (isFriend) {
-                ((BaseFirebaseActivity) mContext).getGlobalPlayerReference(snapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+                ((BaseFirebaseActivity) mContext).getGlobalPlayerReference(friendUid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         Player player = snapshot.getValue(Player.class);

@@ -112,10 +112,10 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
         if (ref.contains(getCollection())) {
             String uid = snapshot.getKey();
             // The value must be a Boolean, or the cast fails. Only true entries are looked up.
-            boolean playerExists = (boolean) snapshot.getValue();
+            boolean isPending = (boolean) snapshot.getValue();
             // Both records are read once, so a later change to either does not add the request
             // again after it has been accepted or removed.
-            if (playerExists) {
+            if (isPending) {
                 ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -158,10 +158,10 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
         String ref = snapshot.getRef().toString();
         if (ref.contains(getCollection())) {
             String uid = snapshot.getKey();
-            boolean playerExists = (boolean) snapshot.getValue();
+            boolean isPending = (boolean) snapshot.getValue();
             // Only a change to false is acted on. It looks up the same request and removes it. A
             // change back to true is not re-added here.
-            if (!playerExists) {
+            if (!isPending) {
                 ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -199,11 +199,11 @@ public abstract class FriendsRequestsFragment extends Fragment implements ChildE
         String ref = snapshot.getRef().toString();
         if (ref.contains(getCollection())) {
             String uid = snapshot.getKey();
-            boolean playerExists = (boolean) snapshot.getValue();
+            boolean isPending = (boolean) snapshot.getValue();
             // The snapshot carries the removed entry's last value, so only entries that were true
             // are looked up. If the common record is already gone, request is null and nothing is
             // removed.
-            if (playerExists) {
+            if (isPending) {
                 ((BaseFirebaseActivity)getParentContext()).getGlobalDatabaseReference().child("FRIENDS_REQUESTS_COMMON").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {

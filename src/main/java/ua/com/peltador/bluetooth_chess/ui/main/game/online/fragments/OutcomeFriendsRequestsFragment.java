@@ -6,13 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public class OutcomeFriendsRequestsFragment extends FriendsRequestsFragment {
 
     @Nullable
     @Override
-    public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // mContext must be set before super.onCreateView runs, because that call reads
         // getParentContext for the adapter, the layout and the database listener.
         super.mContext = container.getContext();

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import ua.com.peltador.bluetooth_chess.R;
 import ua.com.peltador.bluetooth_chess.data.models.User;
 import ua.com.peltador.bluetooth_chess.data.models.requests.UserRequest;
+import ua.com.peltador.bluetooth_chess.ui.main.game.base.BaseGameActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.online.OnlineChessActivity;
 import ua.com.peltador.bluetooth_chess.ui.main.game.online.callbacks.GetUserCallback;
 import ua.com.peltador.bluetooth_chess.ui.views.chess.objects.chess.Chess;
@@ -67,12 +68,12 @@ public class DeprecatedOnlineGamesListActivity extends AppCompatActivity impleme
         // the list loads.
         facebookInit();
 
-        createGameButton = (FloatingActionButton)findViewById(R.id.createGameButton);
+        createGameButton = findViewById(R.id.createGameButton);
         createGameButton.setOnClickListener(this);
 
-        mProfileImageView = (CircleImageView)findViewById(R.id.profileImageView);
+        mProfileImageView = findViewById(R.id.profileImageView);
 
-        onlineGamesRecyclerView = (RecyclerView) findViewById(R.id.onlineGameListRecyclerView);
+        onlineGamesRecyclerView = findViewById(R.id.onlineGameListRecyclerView);
         onlineGamesRecyclerView.setHasFixedSize(true);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
@@ -116,7 +117,7 @@ public class DeprecatedOnlineGamesListActivity extends AppCompatActivity impleme
                         // Row taps and the holder's own click open the game with the same extras.
                         // Keep both handlers in step.
                         startOnlineGame.putExtra("EXTRA_GAME_KEY", gameKey)
-                                .putExtra("game", 0)
+                                .putExtra("game", BaseGameActivity.CHESS_CLASSIC)
                                 .putExtra("local_player_color", 1);
                         startActivity(startOnlineGame);
                     }
@@ -126,7 +127,7 @@ public class DeprecatedOnlineGamesListActivity extends AppCompatActivity impleme
                     public void onClick(View v) {
                         Intent startOnlineGame = new Intent(DeprecatedOnlineGamesListActivity.this, OnlineChessActivity.class);
                         startOnlineGame.putExtra("EXTRA_GAME_KEY", gameKey)
-                                .putExtra("game", 0)
+                                .putExtra("game", BaseGameActivity.CHESS_CLASSIC)
                                 .putExtra("local_player_color", 1);
                         startActivity(startOnlineGame);
                     }
@@ -204,7 +205,7 @@ public class DeprecatedOnlineGamesListActivity extends AppCompatActivity impleme
         if (v.getId() == R.id.createGameButton) {
             // Unlike a list row, this starts OnlineChessActivity without EXTRA_GAME_KEY.
             startActivity(new Intent(DeprecatedOnlineGamesListActivity.this, OnlineChessActivity.class)
-                    .putExtra("game", 0)
+                    .putExtra("game", BaseGameActivity.CHESS_CLASSIC)
                     .putExtra("local_player_color", 1));
         }
     }

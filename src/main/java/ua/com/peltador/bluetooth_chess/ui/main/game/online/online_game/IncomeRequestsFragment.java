@@ -56,7 +56,7 @@ public class IncomeRequestsFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_requests, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.requests_list);
+        mRecyclerView = rootView.findViewById(R.id.requests_list);
 
         mManager = new LinearLayoutManager(getActivity());
         // Same ordering as the games list: the last request in the list is drawn at the top.
@@ -140,8 +140,8 @@ public class IncomeRequestsFragment extends Fragment {
             });
         }
 
-        private void setGameSubmitted(DatabaseReference gameRequest) {
-            mIncomeRequestListener.submitGame(gameRequest);
+        private void setGameSubmitted(DatabaseReference requestRef) {
+            mIncomeRequestListener.submitGame(requestRef);
         }
 
         @Override
