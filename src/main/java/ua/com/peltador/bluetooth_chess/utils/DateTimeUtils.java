@@ -19,16 +19,12 @@ public class DateTimeUtils {
         long minutes = TimeUnit.MILLISECONDS.toSeconds(millis) % 3600 / 60;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
 
-        String timeString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-
-        return timeString;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
 
     public static String getTimeInFormat(Context context, long timeMillis) {
-        final DateFormat timeFormat = new DateFormat();
-        CharSequence time = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(timeMillis));
-        return String.valueOf(time);
+        return String.valueOf(DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(timeMillis)));
     }
 
     /**
@@ -36,7 +32,6 @@ public class DateTimeUtils {
      * rounded to whole minutes.
      */
     public static CharSequence getTimeInHumanTemplate(Long usersLeaved, Long now) {
-        CharSequence time = DateUtils.getRelativeTimeSpanString(usersLeaved, now, DateUtils.MINUTE_IN_MILLIS);
-        return time;
+        return DateUtils.getRelativeTimeSpanString(usersLeaved, now, DateUtils.MINUTE_IN_MILLIS);
     }
 }

@@ -25,9 +25,9 @@ public class LocalCredentialStore {
         e.commit();
     }
 
-    public void saveUsername(String str) {
+    public void saveUsername(String username) {
         SharedPreferences.Editor e = prefs.edit();
-        e.putString(USERNAME, str);
+        e.putString(USERNAME, username);
         e.commit();
     }
 
@@ -38,17 +38,17 @@ public class LocalCredentialStore {
     public Boolean getSettingShowDeclined() {
         return prefs.getBoolean(SETTING_SHOW_DECLINED, false);
     }
-    public void saveToken(String str) {
+    public void saveToken(String token) {
         SharedPreferences.Editor e = prefs.edit();
-        e.putString(FCM_TOKEN, str);
+        e.putString(FCM_TOKEN, token);
         e.commit();
     }
     /**
      * The Boolean is unboxed, so passing null throws NullPointerException.
      */
-    public void saveSettingShowDeclined(Boolean str) {
+    public void saveSettingShowDeclined(Boolean showDeclined) {
         SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean(SETTING_SHOW_DECLINED, str);
+        e.putBoolean(SETTING_SHOW_DECLINED, showDeclined);
         e.commit();
     }
     public String getFCMToken() {

@@ -22,13 +22,13 @@ public class GameViewHolder extends RecyclerView.ViewHolder {
     public GameViewHolder(View itemView) {
         super(itemView);
         listItemView = itemView.findViewById(R.id.list_item_online_game);
-        gameId = (TextView) itemView.findViewById(R.id.gameIdTextView);
-        myGameTextView = (TextView) itemView.findViewById(R.id.myGameTextView);
+        gameId = itemView.findViewById(R.id.gameIdTextView);
+        myGameTextView = itemView.findViewById(R.id.myGameTextView);
     }
 
     public void bindToGame(Chess.FirebaseChess firebaseChess, View.OnClickListener listener) {
         gameId.setText(firebaseChess.uid);
-        myGameTextView = (TextView) itemView.findViewById(R.id.myGameTextView);
+        myGameTextView = itemView.findViewById(R.id.myGameTextView);
         // Set on every bind because a recycled holder must not keep the previous row's listener.
         listItemView.setOnClickListener(listener);
     }

@@ -31,11 +31,11 @@ public class PlayerViewHolder extends RecyclerView.ViewHolder {
     public PlayerViewHolder(Context context, View itemView) {
         super(itemView);
         this.context = context;
-        mPlayerRootView = (CardView) itemView.findViewById(R.id.playerRootView);
-        isOnlineImageView = (CircleImageView) itemView.findViewById(R.id.onlineColorImageView);
-        nameView = (TextView) itemView.findViewById(R.id.nameTextView);
-        askToPlay = (Button) itemView.findViewById(R.id.askToPlayButton);
-        avatarImageView = (CircleImageView) itemView.findViewById(R.id.avatarImageView);
+        mPlayerRootView = itemView.findViewById(R.id.playerRootView);
+        isOnlineImageView = itemView.findViewById(R.id.onlineColorImageView);
+        nameView = itemView.findViewById(R.id.nameTextView);
+        askToPlay = itemView.findViewById(R.id.askToPlayButton);
+        avatarImageView = itemView.findViewById(R.id.avatarImageView);
     }
 
     public void bindToPost(Player player, View.OnClickListener listener) {

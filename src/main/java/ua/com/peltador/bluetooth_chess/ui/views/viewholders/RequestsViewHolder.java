@@ -26,10 +26,10 @@ public class RequestsViewHolder extends RecyclerView.ViewHolder {
     public RequestsViewHolder(Context context, View itemView) {
         super(itemView);
         this.context = context;
-        isOnlineImageView = (CircleImageView) itemView.findViewById(R.id.onlineColorImageView);
-        nameView = (TextView) itemView.findViewById(R.id.nameTextView);
-        confirm = (Button) itemView.findViewById(R.id.confirmButton);
-        avatarImageView = (CircleImageView) itemView.findViewById(R.id.avatarImageView);
+        isOnlineImageView = itemView.findViewById(R.id.onlineColorImageView);
+        nameView = itemView.findViewById(R.id.nameTextView);
+        confirm = itemView.findViewById(R.id.confirmButton);
+        avatarImageView = itemView.findViewById(R.id.avatarImageView);
     }
 
     public void bindToPost(GameRequest request, View.OnClickListener listener) {

@@ -18,7 +18,7 @@ public class RemotePlayerOnline extends Player implements ChildEventListener {
     private DatabaseReference mDatabaseReference;
     private FirebaseMoveListener firebaseMoveListener;
 
-    public RemotePlayerOnline(DatabaseReference databaseReference, String name, FirebaseMoveListener firebaseMoveListener) {
+    public RemotePlayerOnline(DatabaseReference databaseReference, String gameKey, FirebaseMoveListener firebaseMoveListener) {
         mDatabaseReference = databaseReference;
         // Firebase calls onChildAdded for every existing child first, then for new ones. Moves
         // already in the game are therefore delivered again on attach.
@@ -38,8 +38,8 @@ public class RemotePlayerOnline extends Player implements ChildEventListener {
 
     @Override
     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-        String notation = dataSnapshot.getValue(String.class);
-        SimpleMove move = new Gson().fromJson(notation, SimpleMove.class);
+        String serializedMove = dataSnapshot.getValue(String.class);
+        SimpleMove move = new Gson().fromJson(serializedMove, SimpleMove.class);
         // Keys the listener already knows are skipped, so a move is applied at most once. The key
         // is recorded before the move is played, so a repeated callback for the same key is
         // ignored.
